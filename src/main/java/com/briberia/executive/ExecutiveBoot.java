@@ -1,10 +1,10 @@
 package com.briberia.executive;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
 import java.net.URL;
-
-import sun.misc.URLClassPath;
 
 public class ExecutiveBoot {
 	private URL[] urls;
@@ -24,7 +24,16 @@ public class ExecutiveBoot {
 
 		execBootPhase2ClassName = fixClassPath(execBootPhase2ClassName);
 
-		urls = URLClassPath.pathToURLs(execClassPath);
+		String[] paths = execClassPath.split(File.pathSeparator);
+		urls = new URL[paths.length];
+		try {
+			for (int i = 0; i < paths.length; i++) {
+				urls[i] = new File(paths[i]).toURI().toURL();
+			}
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+			return;
+		}
 
 		ClassLoader parentLoader = this.getClass().getClassLoader();
 		ClassLoader classLoader = new ExecutiveClassLoader(urls, parentLoader);

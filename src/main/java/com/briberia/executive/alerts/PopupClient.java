@@ -1,13 +1,13 @@
 package com.briberia.executive.alerts;
 
-import com.sun.org.apache.xalan.internal.xsltc.cmdline.getopt.GetOpt;
-
 import javax.management.MBeanServerConnection;
 import javax.management.MBeanServerInvocationHandler;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+
+import org.apache.xalan.xsltc.cmdline.getopt.GetOpt;
 
 /**
  * Client for {@link AlertPopupServer} communication

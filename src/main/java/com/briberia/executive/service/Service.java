@@ -26,6 +26,7 @@ import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.Timer;
@@ -38,8 +39,6 @@ import org.apache.commons.lang.ClassUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-
-import sun.misc.BASE64Encoder;
 
 public class Service implements ServiceMBean, Comparable<Service>{
 	
@@ -736,7 +735,7 @@ public class Service implements ServiceMBean, Comparable<Service>{
 	// TODO see if this needs url encoding
 	private boolean webServiceCommand(String command, String webServiceName, String user, String password) {
 		try {
-			String encoding = new BASE64Encoder().encode ((user+":"+password).getBytes());  
+			String encoding = Base64.getEncoder().encodeToString((user+":"+password).getBytes());  
 			URL url = new URL("http://localhost:8080/manager/"+command+"?path=/"+webServiceName);  
 			URLConnection connection = url.openConnection();  
 			connection.setDoInput(true);  
