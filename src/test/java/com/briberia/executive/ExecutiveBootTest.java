@@ -1,0 +1,16 @@
+package com.briberia.executive;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ExecutiveBootTest {
+
+	@Test
+	public void classPathKeepsColonsOnUnixAndLosesSurroundingQuotes() {
+		assertEquals("a.jar:b.jar", ExecutiveBoot.fixClassPath("\"a.jar:b.jar\""));
+		assertEquals("\"a.jar", ExecutiveBoot.fixClassPath("\"a.jar"));
+		assertEquals("\"", ExecutiveBoot.removeQuotes("\""));
+		assertEquals("", ExecutiveBoot.removeQuotes("\"\""));
+	}
+}
