@@ -70,8 +70,13 @@ public class ExecutiveProcess implements AutoCloseable {
 				ExecutiveManagementMBean.class, true);
 	}
 
-	public String output() {
-		return output.toString();
+	/** The class path that bin/executive gives ExecutiveBoot: the main jar and its dependencies. */
+	public static String classPath() {
+		StringBuilder classPath = new StringBuilder(new File("target/executive-1.0.jar").getAbsolutePath());
+		for (File jar : new File("target/lib").listFiles()) {
+			classPath.append(File.pathSeparator).append(jar.getAbsolutePath());
+		}
+		return classPath.toString();
 	}
 
 	/** What the RecordingServices have written so far. */

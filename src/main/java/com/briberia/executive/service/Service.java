@@ -402,29 +402,29 @@ public class Service implements ServiceMBean, Comparable<Service>{
 					args.add("-D"+JVM_CRASH_RESTART_PROPERTY_NAME+"=true");
 				}
 				try {
-					args.add("-Dcom.miranda.executive.machine.inetaddress="+FrameExecutive.getInstance().getMachineInetAddress().getHostAddress());
+					args.add("-Dcom.briberia.executive.machine.inetaddress="+FrameExecutive.getInstance().getMachineInetAddress().getHostAddress());
 				} catch (ExecutiveException e) {}
 				try {
-					args.add("-Dcom.miranda.executive.slotnumber="+FrameExecutive.getInstance().getOurLogicalSlotId());
+					args.add("-Dcom.briberia.executive.slotnumber="+FrameExecutive.getInstance().getOurLogicalSlotId());
 				} catch (ExecutiveException e) {}
-				args.add("-Dcom.miranda.executive.hardslotnumber="+System.getProperty("com.briberia.executive.hardslotnumber", ""));
+				args.add("-Dcom.briberia.executive.hardslotnumber="+System.getProperty("com.briberia.executive.hardslotnumber", ""));
 				// If getting the system name fails, the nomaster property is skipped as well.
 				try {
-					args.add("-Dcom.miranda.executive.systemname="+FrameExecutive.getInstance().getSystemName());
-					args.add("-Dcom.miranda.executive.nomaster="+NativeInfo.isOffline());
+					args.add("-Dcom.briberia.executive.systemname="+FrameExecutive.getInstance().getSystemName());
+					args.add("-Dcom.briberia.executive.nomaster="+NativeInfo.isOffline());
 				} catch (ExecutiveException e) {}
 				try {
-					args.add("-Dcom.miranda.executive.localaddress="+FrameExecutive.getInstance().getLocalInetAddress().getHostAddress());
+					args.add("-Dcom.briberia.executive.localaddress="+FrameExecutive.getInstance().getLocalInetAddress().getHostAddress());
 				} catch (ExecutiveException e) {}
-				args.add("-Dcom.miranda.monako.konnector.FrameModelId="+System.getProperty("com.briberia.monako.konnector.FrameModelId","2"));
+				args.add("-Dcom.briberia.monako.konnector.FrameModelId="+System.getProperty("com.briberia.monako.konnector.FrameModelId","2"));
 				
 				String vroomJmxUrl = buildVroomJmxUrl();			
-				args.add("-Dcom.miranda.adapters.vroom.jmxurl="+vroomJmxUrl);
+				args.add("-Dcom.briberia.adapters.vroom.jmxurl="+vroomJmxUrl);
 				// Also set in this JVM, so local code sees the same URL as the child JVM.
 				System.setProperty("com.briberia.adapters.vroom.jmxurl", vroomJmxUrl);
 				
 				String head0JmxUrl = buildHead0JmxUrl();
-				args.add("-Dcom.miranda.adapters.vroom.jmxhead0url="+ head0JmxUrl);
+				args.add("-Dcom.briberia.adapters.vroom.jmxhead0url="+ head0JmxUrl);
 				System.setProperty("com.briberia.adapters.vroom.jmxhead0url", head0JmxUrl);
 			
 				
@@ -689,6 +689,10 @@ public class Service implements ServiceMBean, Comparable<Service>{
 			return;
 		}
 		
+		// Test services only change state, as at start.
+		if (def.getType().toLowerCase().equals("test")) {
+			setState(HALTED_STATE);
+		}
 	}
 
 	/**
