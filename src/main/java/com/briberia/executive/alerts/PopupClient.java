@@ -80,6 +80,9 @@ public class PopupClient
         // gives "v2 x1"; without -o it gives " x1".
         StringBuffer optText = new StringBuffer(optionalText);
         String cmdArgs[] = opt.getCmdArgs();
+        // GetOpt gives back every argument when none follows the options
+        if (cmdArgs.length == args.length && args.length > 0 && args[0].startsWith("-"))
+            cmdArgs = new String[0];
         for (int i = 0; i < cmdArgs.length; i++)
         {
             optText.append(" ");
