@@ -16,6 +16,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.management.JMX;
 import javax.management.Notification;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
@@ -49,7 +50,8 @@ public class NodeDetectionTest {
 
 			executive.registerMasterObserver(observer);
 			assertEquals("add 10.9.0.1 12", observer.events.poll());
-			assertEquals(12, executive.getOurLogicalSlotId());
+			assertEquals(12, JMX.newMBeanProxy(jmx.getMBeanServerConnection(), new ObjectName(ExecutiveManagementMBean.MBEAN_NAME),
+					ExecutiveManagementMBean.class).getOurSlot());
 			assertEquals("nodeChanged", notifications.poll(10, TimeUnit.SECONDS).getType());
 
 			ip("addr add 10.9.0.2/24 dev eth0");

@@ -21,21 +21,23 @@ import org.junit.Test;
 public class NodeSetTest {
 	private static InetAddress local;
 	private static InetAddress other;
+	private static InetAddress machine;
 
 	@BeforeClass
 	public static void frame() throws Exception {
 		// the machine address that beacons carry
-		System.setProperty("com.briberia.executive.machine.inetaddress", "10.9.0.1");
+		System.setProperty("com.briberia.executive.machine.inetaddress", "10.9.0.100");
 		System.setProperty("com.briberia.executive.nodeset.allowedmissingkeepalives", "2");
 		local = InetAddress.getByName("10.9.0.1");
 		other = InetAddress.getByName("10.9.0.2");
+		machine = InetAddress.getByName("10.9.0.100");
 	}
 
 	private static BeaconPacket beacon(String frameAddress, int slot) throws Exception {
 		System.setProperty("com.briberia.executive.machine.inetaddress", frameAddress);
 		BeaconPacket beacon = new BeaconPacket(local, 0);
 		beacon.initialize(FRAME_REFERENCE, slot);
-		System.setProperty("com.briberia.executive.machine.inetaddress", "10.9.0.1");
+		System.setProperty("com.briberia.executive.machine.inetaddress", "10.9.0.100");
 		return beacon;
 	}
 
@@ -43,7 +45,7 @@ public class NodeSetTest {
 	public void cardsAreFoundByUnicastBeaconsToTheirAddresses() throws Exception {
 		RecordingObserver observer = new RecordingObserver();
 		InetAddress[] addresses = { local, other };
-		NodeSetInterface nodes = NodeSetFactory.getInstance(local, local, addresses);
+		NodeSetInterface nodes = NodeSetFactory.getInstance(local, machine, addresses);
 		ip("addr add 10.9.0.2/24 dev eth0");
 		try {
 			nodes.init(FRAME_REFERENCE, 2, addresses);
@@ -65,21 +67,21 @@ public class NodeSetTest {
 	@Test
 	public void beaconsOfAnotherFrameOrOfOurSlotAreIgnored() throws Exception {
 		RecordingObserver observer = new RecordingObserver();
-		NodeSet nodes = new NodeSet(local, local) {
+		NodeSet nodes = new NodeSet(local, machine) {
 		};
 		nodes.init(FRAME_REFERENCE, 2);
 		nodes.registerObserver(observer);
 		nodes.updateNode(other, true, beacon("10.9.0.3", 5));
-		nodes.updateNode(other, true, beacon("10.9.0.1", 2));
-		nodes.updateNode(other, true, beacon("10.9.0.1", 5));
+		nodes.updateNode(other, true, beacon("10.9.0.100", 2));
+		nodes.updateNode(other, true, beacon("10.9.0.100", 5));
 		assertEquals(asList("add 10.9.0.1 2", "add 10.9.0.2 5"), new ArrayList<String>(observer.events));
 	}
 
 	@Test
 	public void beaconIsValidOnlyWithItsLengthIdAndSignature() throws Exception {
-		BeaconPacket sent = beacon("10.9.0.1", 5);
+		BeaconPacket sent = beacon("10.9.0.100", 5);
 		assertEquals(FRAME_REFERENCE, sent.getFrameReferenceId());
-		assertEquals("10.9.0.1", sent.getFrameIPString());
+		assertEquals("10.9.0.100", sent.getFrameIPString());
 		assertEquals(5, sent.getSlotNumber());
 		assertEquals(1, sent.getAge());
 		assertFalse(sent.getMaster());

@@ -14,8 +14,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  * maps hard slot h to logical slot h + 10; with the tools of the node detection tests.
  */
 public class RecordingObserver implements MasterObserver {
-	/** bin/test's eth0 address, as a frame reference id */
-	public static final int FRAME_REFERENCE = 0x0a090001;
+	/** the machine address of the test configuration, 10.9.0.100, as a frame reference id */
+	public static final int FRAME_REFERENCE = 0x0a090064;
 
 	public final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 
