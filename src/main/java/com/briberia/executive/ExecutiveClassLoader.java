@@ -2,6 +2,8 @@ package com.briberia.executive;
 
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 /**
  * The class loader of the executive's classes: a parent-first URLClassLoader over the class path
@@ -24,13 +26,6 @@ public class ExecutiveClassLoader extends URLClassLoader {
 	 * @return the URLs of this loader, space-separated, as the RMI codebase annotation
 	 */
 	public String getClassAnnotation() {
-		StringBuffer annotation = new StringBuffer();
-		for (URL url : getURLs()) {
-			if (annotation.length() > 0) {
-				annotation.append(' ');
-			}
-			annotation.append(url.toExternalForm());
-		}
-		return annotation.toString();
+		return Arrays.stream(getURLs()).map(URL::toExternalForm).collect(Collectors.joining(" "));
 	}
 }

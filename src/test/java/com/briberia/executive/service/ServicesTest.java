@@ -107,11 +107,12 @@ public class ServicesTest {
 
 	@Test
 	public void serviceJvmGetsTheExecutivesProperties() throws Exception {
-		try (ExecutiveProcess card = new ExecutiveProcess("-Dcom.briberia.executive.slotnumber=3");
+		// the system name given as a property wins over the configured one
+		try (ExecutiveProcess card = new ExecutiveProcess("-Dcom.briberia.executive.slotnumber=3", "-Dcom.briberia.executive.systemname=PROPCARD");
 				JMXConnector jmx = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:8187/jmxrmi"))) {
 			Map<String, String> properties = ManagementFactory.newPlatformMXBeanProxy(jmx.getMBeanServerConnection(),
 					ManagementFactory.RUNTIME_MXBEAN_NAME, RuntimeMXBean.class).getSystemProperties();
-			assertEquals("TESTCARD", properties.get("com.briberia.executive.systemname"));
+			assertEquals("PROPCARD", properties.get("com.briberia.executive.systemname"));
 			assertEquals("3", properties.get("com.briberia.executive.slotnumber"));
 			assertEquals("3", properties.get("com.briberia.executive.hardslotnumber"));
 			assertEquals("10.9.0.1", properties.get("com.briberia.executive.localaddress"));
