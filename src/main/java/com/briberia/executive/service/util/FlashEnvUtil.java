@@ -20,7 +20,7 @@ public class FlashEnvUtil
 			if (!StringUtils.isEmpty(sw.toString()))
 			{
 				String[] adr = sw.toString().split("=");
-				if (adr.length == 2 && adr[1].length() != 0)
+				if (adr.length == 2 && adr[1].length() > 1)// more than the newline at the end
 				{
 					result = adr[1];
 					result = result.substring(0, result.length() - 1);// removing newline at the end

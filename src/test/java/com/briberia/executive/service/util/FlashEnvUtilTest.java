@@ -19,6 +19,7 @@ public class FlashEnvUtilTest {
 		String value = "v" + System.nanoTime();
 		FlashEnvUtil.setFlashProperty("executive_test", value);
 		assertEquals(value, FlashEnvUtil.getFlashProperty("executive_test", "default"));
+		assertEquals("dflt", FlashEnvUtil.getFlashProperty("executive_unset_" + System.nanoTime(), "dflt"));
 
 		ProcessBuilder withoutTools = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				ExecutiveProcess.classPath() + File.pathSeparator + "target/test-classes", FlashEnvUtilTest.class.getName(), "executive_test");
