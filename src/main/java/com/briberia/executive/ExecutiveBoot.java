@@ -74,7 +74,8 @@ public class ExecutiveBoot {
 
 		String cp;
 		if (pathSeparator.equals(";")) {
-			cp = classPath.replace(':', ';');
+			// a colon after a drive letter that begins an entry, as in C:\k3, is no separator
+			cp = classPath.replaceAll("(?<!(?:^|[;:\"])[A-Za-z]):", ";");
 		} else {
 			cp = classPath;
 		}

@@ -189,6 +189,7 @@ public final class FrameExecutive implements Executive {
                  log.debug("local address " + localInetAddress.toString());
              } catch (UnknownHostException e2) {
                  log.fatal("cannot get local host address.");
+                 throw new ExecutiveException("cannot get local host address", e2);
              }
         }
 
@@ -574,6 +575,7 @@ public final class FrameExecutive implements Executive {
         if (parts.length != 2) {
             log.error(
                 "invalid value for com.briberia.adapters.vroom.jmxurlprototype system property. No % substitution character found");
+            return;
         }
 
         String url = "";
@@ -608,6 +610,7 @@ public final class FrameExecutive implements Executive {
         if (parts.length != 2) {
             log.error(
                 "invalid value for com.briberia.adapters.vroom.jmxhead0url system property. No % substitution character found");
+            return;
         }
 
         String url = "";

@@ -13,4 +13,15 @@ public class ExecutiveBootTest {
 		assertEquals("\"", ExecutiveBoot.removeQuotes("\""));
 		assertEquals("", ExecutiveBoot.removeQuotes("\"\""));
 	}
+
+	@Test
+	public void classPathKeepsDriveLettersWhereTheSeparatorIsASemicolon() {
+		String separator = System.getProperty("path.separator");
+		System.setProperty("path.separator", ";");
+		try {
+			assertEquals("C:\\k3\\a.jar;D:\\b.jar;c.jar", ExecutiveBoot.fixClassPath("\"C:\\k3\\a.jar:D:\\b.jar;c.jar\""));
+		} finally {
+			System.setProperty("path.separator", separator);
+		}
+	}
 }
