@@ -2,12 +2,12 @@ package com.briberia.executive.nodedetector;
 
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -32,7 +32,7 @@ public abstract class NodeSet implements NodeSetInterface
 
     public boolean allowedToRun = false;
 
-    private List<MasterObserver> observers = new ArrayList<MasterObserver>();
+    private List<MasterObserver> observers = new CopyOnWriteArrayList<MasterObserver>();
 
     private InetAddress localAddress;
 
@@ -49,9 +49,10 @@ public abstract class NodeSet implements NodeSetInterface
     private int currentSampleIndex = 0;
 
     /**
-     * Both indices advance together, so this one always stays one slot behind currentSampleIndex.
+     * Both indices advance together, so this one always points at the sample written longest ago,
+     * the next one to be overwritten.
      */
-    private int oldestSampleIndex = MAX_HISTORY-1;
+    private int oldestSampleIndex = 0;
 
     protected int allowedMissingKeepAlives = DEFAULT_ALLOWED_MISSING_KEEP_ALIVES;
 
@@ -144,7 +145,10 @@ public abstract class NodeSet implements NodeSetInterface
 
     public void shutdown()
     {
-        hosts.clear();
+        synchronized (hosts)
+        {
+            hosts.clear();
+        }
     }
 
     /**
@@ -374,7 +378,11 @@ log.warn("Card with same frameID and same slotId detected, will ignore. Remote "
             observers.add(observer);
         }
 
-        Node[] nodes = (Node[])hosts.values().toArray(new Node[0]);
+        Node[] nodes;
+        synchronized (hosts)
+        {
+            nodes = (Node[])hosts.values().toArray(new Node[0]);
+        }
 
         // our own node is reported first, the others afterwards
         boolean found = false;
@@ -416,7 +424,11 @@ log.warn("Card with same frameID and same slotId detected, will ignore. Remote "
      */
     public InetAddress getInetAddress(int hardSlotId)
     {
-        Node[] nodes = (Node[])hosts.values().toArray(new Node[0]);
+        Node[] nodes;
+        synchronized (hosts)
+        {
+            nodes = (Node[])hosts.values().toArray(new Node[0]);
+        }
 
         for (int i = 0; i < nodes.length; i++)
         {
@@ -433,6 +445,9 @@ log.warn("Card with same frameID and same slotId detected, will ignore. Remote "
 
     public InetAddress[] getInetAddresses()
     {
-        return (InetAddress[])hosts.keySet().toArray(new InetAddress[0]);
+        synchronized (hosts)
+        {
+            return (InetAddress[])hosts.keySet().toArray(new InetAddress[0]);
+        }
     }
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -47,8 +48,13 @@ public class NodeSetTest {
 		InetAddress[] addresses = { local, other };
 		NodeSetInterface nodes = NodeSetFactory.getInstance(local, machine, addresses);
 		ip("addr add 10.9.0.2/24 dev eth0");
+		// the port is still held, as by an instance that is shutting down
+		DatagramSocket previous = new DatagramSocket(null);
+		previous.setReuseAddress(true);
+		previous.bind(new InetSocketAddress(7571));
 		try {
 			nodes.init(FRAME_REFERENCE, 2, addresses);
+			previous.close();
 			nodes.registerObserver(observer);
 			assertEquals("add 10.9.0.1 2", observer.events.poll());
 
@@ -62,6 +68,15 @@ public class NodeSetTest {
 			nodes.shutdown();
 			ip("addr del 10.9.0.2/24 dev eth0");
 		}
+	}
+
+	@Test(timeout = 10000)
+	public void multicastDetectionOfALoneCardShutsDown() throws Exception {
+		NodeSetInterface nodes = NodeSetFactory.getInstance(local, machine, new InetAddress[0]);
+		nodes.init(FRAME_REFERENCE, 2, new InetAddress[0]);
+		// our own beacons come back meanwhile
+		Thread.sleep(1000);
+		nodes.shutdown();
 	}
 
 	@Test

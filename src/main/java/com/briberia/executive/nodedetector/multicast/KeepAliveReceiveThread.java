@@ -52,7 +52,7 @@ public class KeepAliveReceiveThread extends Thread
         try
         {
             // The flag is checked only between receives, so the loop ends only after the next
-            // datagram or socket error.
+            // datagram or socket error; shutdown closes the socket for that.
             while (nodeSet.allowedToRun)
             {
                 try
@@ -62,6 +62,7 @@ public class KeepAliveReceiveThread extends Thread
                 catch (IOException e)
                 {
                     log.warn("error on receive keep alive",e);
+                    continue;
                 }
 
                 InetAddress receivedPacketRemoteAddress = packet.getDatagram().getAddress();

@@ -118,12 +118,13 @@ public final class MulticastNodeSet extends NodeSet
     }
 
     /**
-     * Clears the flag, then waits for both threads. The receive thread finishes only after its
-     * current receive returns.
+     * Clears the flag, closes the receive socket so that a receive waiting for a beacon returns,
+     * then waits for both threads and closes the transmit socket.
      */
     public void shutdown()
     {
         allowedToRun = false;
+        if (mcastSock != null) mcastSock.close();
 
         try
         {
@@ -135,6 +136,7 @@ public final class MulticastNodeSet extends NodeSet
         {
             ;
         }
+        if (tsocket != null) tsocket.close();
 
         super.shutdown();
     }

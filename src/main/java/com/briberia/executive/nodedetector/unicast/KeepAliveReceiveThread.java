@@ -5,6 +5,7 @@ import com.briberia.executive.nodedetector.BeaconPacket;
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 
 /**
@@ -37,8 +38,11 @@ public class KeepAliveReceiveThread extends Thread {
 		packet = new BeaconPacket();
 		
 		try {
-			// Binds to the given port so beacons sent to it arrive here.
-			socket = new DatagramSocket(port);
+			// Binds to the given port so beacons sent to it arrive here, also while an instance that
+			// is shutting down still holds it.
+			socket = new DatagramSocket(null);
+			socket.setReuseAddress(true);
+			socket.bind(new InetSocketAddress(port));
 			// The one-second timeout makes receive return regularly, so the loop re-reads
 			// allowedToRun and stops within about a second of shutdown.
 			if (socket != null) socket.setSoTimeout(1000);

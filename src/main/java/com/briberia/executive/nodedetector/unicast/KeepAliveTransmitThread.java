@@ -78,6 +78,7 @@ public class KeepAliveTransmitThread extends Thread implements Transmitter {
 			// Runs after every round, including the last one after allowedToRun is cleared.
 			nodeSet.removeInactive(keepAliveInterval, this);		
 		}
+		if (socket != null) socket.close();
 	}
 	
 	void emitKeepAlive(){
