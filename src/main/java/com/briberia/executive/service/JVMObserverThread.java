@@ -37,9 +37,10 @@ public class JVMObserverThread implements Runnable {
 					+ " process exited with return code " + ret);
 
 			try {
-				// Sent exactly once per process exit. A failure to notify is dropped.
+				// Sent exactly once per process exit. A failure to notify is logged.
 				FrameExecutive.getInstance().getServiceExecutive().jvmDiedNotification(service, ret);
 			} catch (ExecutiveException e) {
+				log.error("JVMservice " + service.getName() + " exit not notified to the service executive", e);
 			}
 			// The loop repeats only after an interrupt.
 			break;

@@ -53,6 +53,9 @@ public class Service implements ServiceMBean, Comparable<Service>{
 	private static final long MAX_WAIT_FOR_DEAD_JVM = 30000L;
 
 	public static final String JVM_CRASH_RESTART_PROPERTY_NAME = "com.briberia.executive.JVMcrashRestart";
+	// Tomcat's manager account for webservice services
+	public static final String TOMCAT_USER_PROPERTY_NAME = "com.briberia.executive.tomcat.user";
+	public static final String TOMCAT_PASSWORD_PROPERTY_NAME = "com.briberia.executive.tomcat.password";
 	
 	private InetAddress inetAddress = null;
 	
@@ -256,9 +259,9 @@ public class Service implements ServiceMBean, Comparable<Service>{
 			if (getInetAddress() != null)
 				ia = getInetAddress();
 			else
-				// the service assumed it will be run on the localhost
+				// the service assumed it will be run on the localhost, whose launcher listens on loopback only
 				try {
-					ia = InetAddress.getLocalHost();
+					ia = InetAddress.getByName("localhost");
 				} catch (UnknownHostException e) {
 					log.error("class ["+def.getClassName()+"] could not get localhost address. Service ["+def.getName()+"]",e);
 					setState(HALTED_STATE);
@@ -376,7 +379,12 @@ public class Service implements ServiceMBean, Comparable<Service>{
 			// 5000; its entries become -D options or, for this JVM, system properties.
 			File userPropertiesFile = new File(System.getProperty("user.home"), "executive."+servicePort+".properties");
 			if(userPropertiesFile.exists()) {
-				userProperties.load(new FileInputStream(userPropertiesFile));
+				try (FileInputStream userPropertiesIn = new FileInputStream(userPropertiesFile)) {
+					userProperties.load(userPropertiesIn);
+				} catch (IOException e) {
+					setState(HALTED_STATE);
+					throw e;
+				}
 			}
 			
 			if ( (ourPort == null) || (servicePort == null) || (!ourPort.equals(servicePort)) ) {
@@ -499,7 +507,7 @@ public class Service implements ServiceMBean, Comparable<Service>{
 		//                              SERVICE IN WEBSERVICE
 		//**********************************************************************************
 		if (def.getType().toLowerCase().equals("webservice".toLowerCase())) {
-			if (startWebService(def.getWebServiceName(), "tomcat", "tomcat"))
+			if (startWebService(def.getWebServiceName(), System.getProperty(TOMCAT_USER_PROPERTY_NAME, "tomcat"), System.getProperty(TOMCAT_PASSWORD_PROPERTY_NAME, "tomcat")))
 				setState(RUNNING_STATE);
 			else
 				setState(HALTED_STATE);
@@ -592,6 +600,8 @@ public class Service implements ServiceMBean, Comparable<Service>{
 				outs.write(buf.array(),0,buf.position());
 			} catch (IOException e) {
 				log.error("stopping service: "+def.getName(),e);
+			} finally {
+				try { socket.close(); } catch (IOException e) { /* absorb */ }
 			}
 			// The state becomes halted even when sending the stop command failed, and no reply is
 			// read.
@@ -664,6 +674,8 @@ public class Service implements ServiceMBean, Comparable<Service>{
 					process.destroy();
 					if (timer != null) timer.cancel();
 				}				
+			} finally {
+				try { socket.close(); } catch (IOException e) { /* absorb */ }
 			}
 			
 			// Also covers the path where sending the kill failed and the process was destroyed.
@@ -682,7 +694,7 @@ public class Service implements ServiceMBean, Comparable<Service>{
 		//                             KILL SERVICE
 		//**********************************************************************************		
 		if (def.getType().toLowerCase().equals("webservice".toLowerCase())) {
-			if (stopWebService(def.getWebServiceName(), "tomcat", "tomcat"))
+			if (stopWebService(def.getWebServiceName(), System.getProperty(TOMCAT_USER_PROPERTY_NAME, "tomcat"), System.getProperty(TOMCAT_PASSWORD_PROPERTY_NAME, "tomcat")))
 				setState(HALTED_STATE);
 			else
 				setState(RUNNING_STATE);
@@ -750,6 +762,7 @@ public class Service implements ServiceMBean, Comparable<Service>{
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(isr);
 			String line = br.readLine();
+			br.close();
 			// An empty response body counts as failure.
 			if (line == null) return false;
 			if (line.toUpperCase().startsWith("OK"))
@@ -841,6 +854,7 @@ public class Service implements ServiceMBean, Comparable<Service>{
 			enc.encode(cmd);
 			ByteBuffer buf = enc.getBuf();
 			outs.write(buf.array(),0,buf.position());
+			socket.close();
 		} catch (Exception e) {
 			// Every failure, including ones from encoding, is wrapped in ServiceException.
 			throw new ServiceException("cannot reload service "+getName(), e);

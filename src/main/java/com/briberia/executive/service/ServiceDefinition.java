@@ -6,7 +6,7 @@ package com.briberia.executive.service;
 public class ServiceDefinition implements Comparable<ServiceDefinition> {
 	private String className = null;
 	/**
-	 * These four arrays are null until set. The copy constructor needs them non-null.
+	 * These four arrays are null until set. The copy constructor keeps a null array null.
 	 */
 	private String[] startParameters, jvmParameters, argsParameters, systemProperties;
 	private String name = "unknown";
@@ -76,7 +76,6 @@ public class ServiceDefinition implements Comparable<ServiceDefinition> {
 		setScope(sdef.getScope());
 		setEnabled(sdef.isEnabled());
 		setJvmReference(sdef.getJvmReference());
-		// Dependencies must be non-null here, since copyArray reads its length.
 		setDependencies(copyArray(sdef.getDependencies()));
 		setWebServiceName(sdef.getWebServiceName());
 		
@@ -90,6 +89,7 @@ public class ServiceDefinition implements Comparable<ServiceDefinition> {
 	
 	private String[] copyArray(String[] orig){
 		// Shallow copy. The strings are shared, which is harmless because String cannot change.
+		if (orig == null) return null;
 		String[] dest = new String[orig.length];
 		System.arraycopy(orig, 0, dest, 0, dest.length);
 		return dest;

@@ -38,6 +38,7 @@ public class ServiceExecutive {
   private final List<ServiceDefinition> frameServiceDefinitions = new ArrayList<ServiceDefinition>();
   private final List<ServiceDefinition> deviceServiceDefinitions = new ArrayList<ServiceDefinition>();
   private Boolean initDone = new Boolean(false);
+  private final Object initLock = new Object();
 
   
   public ServiceExecutive() {
@@ -48,7 +49,7 @@ public class ServiceExecutive {
    * 
    */
   public void init() throws ConfigurationException {
-    synchronized (initDone) {
+    synchronized (initLock) {
       if (initDone) {
         return;
       }
@@ -76,7 +77,7 @@ public class ServiceExecutive {
    * Starts the node services, initializing the executive first if needed.
    */
   public void startNodeServices() {
-    synchronized (initDone) {
+    synchronized (initLock) {
       if (!initDone) {
         try {
           init();
@@ -148,7 +149,7 @@ public class ServiceExecutive {
    * @param serviceDefinition
    *          service definition
    */
-  private void allocateAndStartService(ServiceDefinition serviceDefinition, String uri, String uid, String[] args) {
+  private synchronized void allocateAndStartService(ServiceDefinition serviceDefinition, String uri, String uid, String[] args) {
     // An unknown service name reaches here as null and is ignored without logging.
     if (serviceDefinition == null) {
       return;
@@ -425,9 +426,7 @@ public class ServiceExecutive {
       } else {
         Service sub = services.get(depServices[i]);
         if (sub == null) {
-          sub = new Service(subDef);
-          services.put(sub.getName(), sub);
-          this.registerMBean(sub);
+          sub = allocateService(subDef, "", "");
         }
         if (sub.isRunning()) {
           log.debug("starting service " + serv.getName() + ": dependent service " + sub.getName() + " is already running");
@@ -695,7 +694,10 @@ public class ServiceExecutive {
 
   public void reloadService(String name, String deviceUri, String deviceUid) throws ServiceException {
     ServiceDefinition serviceDefinition = allServiceDefinitions.get(name);
-    Service service = services.get(serviceDefinition.getName() + deviceUri);
+    Service service = serviceDefinition == null ? null : services.get(serviceDefinition.getName() + deviceUri);
+    if (service == null) {
+      throw new ServiceException("Cannot reload service, service not found '" + name + deviceUri + "'");
+    }
     long s = System.currentTimeMillis();
     log.info("[" + name + "] reloading");
     service.reload();
@@ -704,7 +706,10 @@ public class ServiceExecutive {
 
   public void reloadService(String name, String deviceUri, String deviceUid, String[] args) throws ServiceException {
     ServiceDefinition serviceDefinition = allServiceDefinitions.get(name);
-    Service service = services.get(serviceDefinition.getName() + deviceUri);
+    Service service = serviceDefinition == null ? null : services.get(serviceDefinition.getName() + deviceUri);
+    if (service == null) {
+      throw new ServiceException("Cannot reload service, service not found '" + name + deviceUri + "'");
+    }
     long s = System.currentTimeMillis();
     log.info("[" + name + "] reloading");
     service.reload(args);

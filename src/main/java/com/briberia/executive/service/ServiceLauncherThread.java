@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -64,7 +65,8 @@ public class ServiceLauncherThread extends Thread {
 	public void run() {
 		//--- open server socket ---
 		try {
-			this.serverSocket = new ServerSocket(this.portNumber);
+			//--- only this machine's executive and tools may send commands: loopback only ---
+			this.serverSocket = new ServerSocket(this.portNumber, 50, InetAddress.getByName("localhost"));
 			if (log.isDebugEnabled()) {
 				log.debug("run - Server on port " + this.portNumber + " started");
 			}
@@ -73,7 +75,7 @@ public class ServiceLauncherThread extends Thread {
 		} 
 
 		//--- we want to be listening to connections all the time.
-		while (true) {
+		while (this.serverSocket != null) {
 			//--- trap any exception that could occur ---
 			Socket _handlerSocket = null;
 			try {
@@ -85,6 +87,7 @@ public class ServiceLauncherThread extends Thread {
 					log.debug("accepting connection on port " + this.portNumber );
 				}
 				handler(in, out);
+				handlerSocket.close();
 			} catch (Exception exc) {
 				//--- a java.net.SocketException is thrown when the socket is closed. ---
 				if (exc instanceof SocketException) {
@@ -102,7 +105,6 @@ public class ServiceLauncherThread extends Thread {
 					try { _handlerSocket.close(); } catch ( IOException e) {}
 				}
 				_handlerSocket = null;
-				break;
 			}
 		}
 		log.debug("run thread : exit");
@@ -128,7 +130,8 @@ public class ServiceLauncherThread extends Thread {
 			out.close();
 			return;
 		}
-		short required = lenBuf.getShort();
+		//--- the length is an unsigned 16 bit value ---
+		int required = lenBuf.getShort() & 0xffff;
 		if (required == 0) {
 			in.close();
 			out.close();
@@ -219,13 +222,13 @@ public class ServiceLauncherThread extends Thread {
 			
 			className = (String) cmdMap.get("classname");
 			classPath = (String) cmdMap.get("classpath");
-			Object[] param = (Object[]) cmdMap.get("startparameters");
+			Object[] param = (Object[]) cmdMap.getOrDefault("startparameters", new Object[0]);
 			String[] parameters = new String[param.length];
 			for (int index = 0; index < param.length; index++) {
 				parameters[index] = (String) param[index]; 
 			}
 			
-			param = (Object[]) cmdMap.get("systemproperties");
+			param = (Object[]) cmdMap.getOrDefault("systemproperties", new Object[0]);
 			String[] systemProperties = new String[param.length];
 			for (int index = 0; index < param.length; index++) {
 				systemProperties[index] = (String) param[index]; 
@@ -256,7 +259,7 @@ public class ServiceLauncherThread extends Thread {
 					services.remove(id);
 				}
 			} catch (Exception e) {
-				log.error("[" + serviceName + "] could not be stopped ");
+				log.error("[" + serviceName + "] could not be stopped ", e);
 			}
 			return;
 			
@@ -264,7 +267,7 @@ public class ServiceLauncherThread extends Thread {
 			//--- process reload commands ---
 			serviceName = (String) cmdMap.get("servicename");
 			id = (String) cmdMap.get("id");
-			Object[] param = (Object[]) cmdMap.get("startparameters");
+			Object[] param = (Object[]) cmdMap.getOrDefault("startparameters", new Object[0]);
 			String[] parameters = new String[param.length];
 			for (int index = 0; index < param.length; index++) {
 				parameters[index] = (String) param[index]; 
@@ -334,7 +337,7 @@ public class ServiceLauncherThread extends Thread {
 					}
 				}
 			} catch (Exception e) {
-				log.error("cannot set system property: " + atr[0] + "to: " + atr[1]);
+				log.error("cannot set system property: " + systemPropertie);
 				if (DEBUG) log.debug("cannot set system property error code: " + e.getMessage());
 			}
 		}

@@ -5,11 +5,17 @@ import static com.briberia.executive.ExecutiveProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.briberia.executive.ExecutiveProcess;
 import com.briberia.executive.RecordingService;
+import com.briberia.executive.service.util.Attribute;
+import com.briberia.executive.service.util.EncodeDecode;
 
+import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
@@ -32,8 +38,21 @@ public class ServiceLauncherTest {
 		def.setClassName(className);
 		def.setClassPath("target/test-classes");
 		def.setStartParameters(new String[] { name });
-		def.setSystemProperties(new String[0]);
+		// a property without a value, as -Dtest.flag gives one
+		def.setSystemProperties(new String[] { "test.flag" });
 		return new Service(def);
+	}
+
+	/** Sends a command of attributes to the launcher on 5201. @return its one-byte answer, -1 for none */
+	private static int send(Attribute... command) throws Exception {
+		EncodeDecode enc = new EncodeDecode();
+		enc.encode((Object[]) command);
+		ByteBuffer buf = enc.getBuf();
+		try (Socket socket = new Socket(InetAddress.getByName("localhost"), 5201)) {
+			socket.setSoTimeout(10000);
+			socket.getOutputStream().write(buf.array(), 0, buf.position());
+			return socket.getInputStream().read();
+		}
 	}
 
 	@Test
@@ -52,12 +71,21 @@ public class ServiceLauncherTest {
 			attached.start(new String[] { "extra" });
 			assertTrue(attached.isRunning());
 			assertTrue(record().contains("start Attached extra"));
-			assertEquals(1, attached.getServiceStatus("5201", InetAddress.getLocalHost()));
+			try (Socket outside = new Socket("10.9.0.1", 5201)) {
+				fail("the launcher answers on the card's address");
+			} catch (ConnectException e) {
+			}
+			// a command that fails leaves the launcher serving; a start without system properties sets none
+			assertEquals(-1, send(new Attribute("command", "status"), new Attribute("id", Short.valueOf((short) 1))));
+			assertEquals(1, send(new Attribute("command", "start"), new Attribute("servicename", "Bare"), new Attribute("id", "Bare"),
+					new Attribute("classname", RecordingService.class.getName()), new Attribute("classpath", "target/test-classes"),
+					new Attribute("startparameters", new Object[] { "Bare" })));
+			assertEquals(1, attached.getServiceStatus("5201", InetAddress.getByName("localhost")));
 
 			attached.reload(new String[] { "again" });
 			waitFor(() -> record().contains("reload Attached again"));
 			attached.stop();
-			waitFor(() -> attached.getServiceStatus("5201", InetAddress.getLocalHost()) == 0);
+			waitFor(() -> attached.getServiceStatus("5201", InetAddress.getByName("localhost")) == 0);
 			assertTrue(record().contains("stop Attached"));
 
 			Service missing = service("Missing", "loadclass", "com.briberia.executive.NoSuchService");

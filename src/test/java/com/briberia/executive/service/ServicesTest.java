@@ -124,9 +124,25 @@ public class ServicesTest {
 	}
 
 	@Test
+	public void unreadableServiceJvmPropertiesFileHaltsTheJvmUntilMended() throws Exception {
+		File home = new File(ExecutiveProcess.WORK, "home");
+		// a folder: it exists but can't be read as properties
+		File properties = new File(home, "executive.5101.properties");
+		properties.mkdirs();
+		try (ExecutiveProcess card = new ExecutiveProcess("-Duser.home=" + home.getAbsolutePath())) {
+			assertFalse(card.executive.isRunning("ServiceJVM", "", ""));
+			assertFalse(card.executive.isRunning("Remote", "", ""));
+			properties.delete();
+			card.executive.startService("ServiceJVM", "", "");
+			assertTrue(card.executive.isRunning("ServiceJVM", "", ""));
+		}
+	}
+
+	@Test
 	public void webServicesAreStartedAndStoppedInTomcat() throws Exception {
-		TomcatManager tomcat = new TomcatManager(8080, "tomcat", "tomcat", "app");
-		try (ExecutiveProcess card = new ExecutiveProcess()) {
+		TomcatManager tomcat = new TomcatManager(8080, "manager", "secret", "app");
+		try (ExecutiveProcess card = new ExecutiveProcess("-Dcom.briberia.executive.tomcat.user=manager",
+				"-Dcom.briberia.executive.tomcat.password=secret")) {
 			card.executive.startService("Web", "", "");
 			assertTrue(tomcat.isRunning("/app"));
 			assertTrue(card.executive.isRunning("Web", "", ""));

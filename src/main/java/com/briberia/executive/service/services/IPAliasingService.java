@@ -57,13 +57,14 @@ public class IPAliasingService implements Serviceable {
 			url = new JMXServiceURL(urls);
 		}
 		catch (MalformedURLException e1) {
-			e1.printStackTrace();
+			throw new ServiceException("invalid executive JMX URL", e1);
 		}
 
 		MBeanServerConnection executiveMbsc;
+		JMXConnector jmxc;
 
 		try {
-			JMXConnector jmxc = JMXConnectorFactory.connect(url, null);
+			jmxc = JMXConnectorFactory.connect(url, null);
 			executiveMbsc = jmxc.getMBeanServerConnection();
 
 			execMBean = (ExecutiveManagementMBean) MBeanUtils.getMBeanProxy(
@@ -78,6 +79,12 @@ public class IPAliasingService implements Serviceable {
 
 		frameInetAddress = execMBean.getMachineAddress();
 		frameNetMask = execMBean.getMachineNetMask();
+		try {
+			jmxc.close();
+		}
+		catch (IOException e) {
+			// the values are read: nothing is lost
+		}
 
 		// we check if the ipalias is already bounded
 		if (isAliasBounded(frameInetAddress)) {

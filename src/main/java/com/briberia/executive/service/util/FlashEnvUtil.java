@@ -19,7 +19,7 @@ public class FlashEnvUtil
 			ProcessUtil.loadProcess("fw_printenv " + key, sw, sw1);
 			if (!StringUtils.isEmpty(sw.toString()))
 			{
-				String[] adr = sw.toString().split("=");
+				String[] adr = sw.toString().split("=", 2);
 				if (adr.length == 2 && adr[1].length() > 1)// more than the newline at the end
 				{
 					result = adr[1];

@@ -19,7 +19,8 @@ public class JvmSocketFactory
 
 	    try
 	    {
-	        InetAddress ia = InetAddress.getLocalHost();
+	        // the service JVMs' launchers listen on loopback only
+	        InetAddress ia = InetAddress.getByName("localhost");
 	        return new Socket(ia, port);
 	    }
 	    catch (UnknownHostException e)
