@@ -128,6 +128,8 @@ public class AlertPopupServer extends JFrame implements AlertPopupServerMBean
         catch (Exception e)
         {
             System.out.println(e);
+            // not registered: a later call may publish again
+            mBeanName = null;
         }
     }
 

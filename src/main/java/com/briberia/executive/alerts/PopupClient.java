@@ -47,7 +47,12 @@ public class PopupClient
             {
                 optChar = opt.getNextOption();
             } 
-            catch (Exception e) { }
+            catch (Exception e)
+            {
+                // an unknown option, or one without its argument, ends the client with status 1
+                System.err.println(e.getMessage());
+                System.exit(1);
+            }
             
             if (optChar == -1 )
                 break;
@@ -127,6 +132,7 @@ public class PopupClient
                         alertMBeanProxy.setMessageId(messageId, optText.toString());
                     }
                 }
+                jmxc.close();
             } 
             catch (Exception e)
             {

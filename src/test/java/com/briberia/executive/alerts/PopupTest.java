@@ -64,6 +64,8 @@ public class PopupTest {
 			assertEquals(0, client("-s", "S001", "more", "words"));
 			assertEquals(0, client("-a", "S002", "-o", "text"));
 			assertEquals("Frame alarm  more words\n\nCard alarm text", text.getText());
+			assertEquals(1, client("-s", "S003", "-x"));
+			assertEquals("Frame alarm  more words\n\nCard alarm text", text.getText());
 
 			shown.setMessageId("S999");
 			assertEquals("Error code com.briberia.executive.alert.message.S999", text.getText());
