@@ -378,11 +378,7 @@ log.warn("Card with same frameID and same slotId detected, will ignore. Remote "
             observers.add(observer);
         }
 
-        Node[] nodes;
-        synchronized (hosts)
-        {
-            nodes = (Node[])hosts.values().toArray(new Node[0]);
-        }
+        Node[] nodes = getNodes();
 
         // our own node is reported first, the others afterwards
         boolean found = false;
@@ -424,11 +420,7 @@ log.warn("Card with same frameID and same slotId detected, will ignore. Remote "
      */
     public InetAddress getInetAddress(int hardSlotId)
     {
-        Node[] nodes;
-        synchronized (hosts)
-        {
-            nodes = (Node[])hosts.values().toArray(new Node[0]);
-        }
+        Node[] nodes = getNodes();
 
         for (int i = 0; i < nodes.length; i++)
         {
@@ -441,6 +433,17 @@ log.warn("Card with same frameID and same slotId detected, will ignore. Remote "
         }
 
         return null;
+    }
+
+    /**
+     * The nodes known now, copied under the lock that the beacon threads hold.
+     */
+    private Node[] getNodes()
+    {
+        synchronized (hosts)
+        {
+            return (Node[])hosts.values().toArray(new Node[0]);
+        }
     }
 
     public InetAddress[] getInetAddresses()
