@@ -86,7 +86,7 @@ public class ExecutiveBoot {
 	}
 
 	public static String removeQuotes(String cp) {
-		if ((cp.length() < 2) || (cp.charAt(0) != '\042') || (cp.charAt(cp.length() - 1) != '\042')) {
+		if ((cp.length() < 2) || (cp.charAt(0) != '"') || (cp.charAt(cp.length() - 1) != '"')) {
 			return cp;
 		}
 

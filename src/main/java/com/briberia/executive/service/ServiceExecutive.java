@@ -174,7 +174,7 @@ public class ServiceExecutive {
     if (ourPort != null && servicePort != null) {
       if (ourPort.equals(servicePort)
           && serviceDefinition.getType().toLowerCase().equals("loadjvm".toLowerCase())) {
-        service.setState(1);
+        service.setState(Service.RUNNING_STATE);
         service.setEnabled(true);
       }
     }
@@ -620,12 +620,12 @@ public class ServiceExecutive {
 
   public void jvmDiedNotification(Service jvmService, int ret) {
     String jvmRef = jvmService.getJvmReference();
-    // Every service hosted by the dead JVM is marked as state 0 before the restart, so the restart
+    // Every service hosted by the dead JVM is marked as halted before the restart, so the restart
     // starts them again.
     for (Iterator iterator = services.values().iterator(); iterator.hasNext();) {
       Service service = (Service) iterator.next();
       if (service.getJvmReference().equals(jvmRef)) {
-        service.setState(0);
+        service.setState(Service.HALTED_STATE);
       }
     }
 

@@ -5,6 +5,7 @@ import com.briberia.commons.lang.ServiceException;
 import com.briberia.commons.lang.Serviceable;
 import com.briberia.commons.management.MBeanUtils;
 import com.briberia.commons.process.ProcessUtil;
+import com.briberia.executive.Executive;
 import com.briberia.executive.ExecutiveManagementMBean;
 
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class IPAliasingService implements Serviceable {
 		try {
 			String urls = System.getProperty("com.briberia.executive.jmxurl");
 			if (urls == null)
-				urls = "service:jmx:rmi:///jndi/rmi://localhost:8086/jmxrmi";
+				urls = Executive.DEFAULT_JMX_URL;
 			url = new JMXServiceURL(urls);
 		}
 		catch (MalformedURLException e1) {
