@@ -43,7 +43,7 @@ public class ExecutiveBoot {
 			Class execClass = classLoader.loadClass(execBootPhase2ClassName);
 
 			try {
-				Class[] paramTypes = { new String[0].getClass() };
+				Class[] paramTypes = { String[].class };
 				String[] args = {};
 				Object[] argValues = { args };
 
@@ -80,9 +80,7 @@ public class ExecutiveBoot {
 			cp = classPath;
 		}
 
-		cp = removeQuotes(cp);
-
-		return cp;
+		return removeQuotes(cp);
 	}
 
 	public static String removeQuotes(String cp) {
@@ -90,9 +88,7 @@ public class ExecutiveBoot {
 			return cp;
 		}
 
-		String lessQuotesCp = cp.substring(1, cp.length() - 1);
-
-		return lessQuotesCp;
+		return cp.substring(1, cp.length() - 1);
 	}
 
 	/**

@@ -217,11 +217,11 @@ public class ExecutiveManagement extends NotificationEmitterSupport implements E
 
 	@Override
 	public int mapHardSlotToLogical(int hardSlotId) {
-		throw new UndeclaredThrowableException(new java.lang.Throwable("not supported"));
+		throw new UndeclaredThrowableException(new Throwable("not supported"));
 	}
 
 	@Override
 	public int mapLogicalSlotToHard(int logicalSlotId) {
-		throw new UndeclaredThrowableException(new java.lang.Throwable("not supported"));
+		throw new UndeclaredThrowableException(new Throwable("not supported"));
 	}
 }

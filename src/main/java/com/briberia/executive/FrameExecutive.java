@@ -141,13 +141,13 @@ public final class FrameExecutive implements Executive {
                 Enumeration<NetworkInterface> enu = NetworkInterface.getNetworkInterfaces();
 
                 while (enu.hasMoreElements()) {
-                    NetworkInterface ni = (NetworkInterface) enu.nextElement();
+                    NetworkInterface ni = enu.nextElement();
 
                     if ((ni.getName().equals("eth0")) || (ni.getName().equals("usb0"))   ||  (ni.getName().equals("wanMgmt"))){                        
                         Enumeration<InetAddress> e = ni.getInetAddresses();
 
                         while (e.hasMoreElements()) {
-                            InetAddress ia = (InetAddress) e.nextElement();
+                            InetAddress ia = e.nextElement();
 
                             // we only support ipv4 addresses
                             if (ia.getAddress().length == 4) {
@@ -172,10 +172,8 @@ public final class FrameExecutive implements Executive {
 
             // On Linux, startup stops unless one of those interfaces has an IPv4 address.
             if (localInetAddress == null) {
-                ExecutiveException ex = new ExecutiveException(
+                throw new ExecutiveException(
                         "cannot get network interface: no eth0 interface found");
-
-                throw ex;
             } else {
                 log.debug("local address " + localInetAddress.toString());
             }

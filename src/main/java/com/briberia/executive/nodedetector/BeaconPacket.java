@@ -155,7 +155,7 @@ public class BeaconPacket
      */
     public int getSlotNumber()
     {
-        return (int) buffer.get(SLOT_NUMBER_OFFSET);
+        return buffer.get(SLOT_NUMBER_OFFSET);
 
     }
 
@@ -171,7 +171,7 @@ public class BeaconPacket
 
     public boolean getMaster()
     {
-        return buffer.get(MASTER_OFFSET) != 0 ? true : false;
+        return buffer.get(MASTER_OFFSET) != 0;
     }
 
     public void setMaster(boolean master)

@@ -939,8 +939,7 @@ public class Service implements ServiceMBean, Comparable<Service>{
 	public int compareTo(Service o) {
 		if(getOrder() == o.getOrder()) {
 			String thisUuid = getName()+getDeviceUri();
-			Service other = o;
-			String oUUID = other.getName()+other.getDeviceUri();
+			String oUUID = o.getName()+o.getDeviceUri();
 			return thisUuid.compareTo(oUUID);
 		}else if(getOrder() > o.getOrder())
 				return 1;

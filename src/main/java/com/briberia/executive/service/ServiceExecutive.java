@@ -37,7 +37,7 @@ public class ServiceExecutive {
   private final List<ServiceDefinition> nodeServiceDefinitions = new ArrayList<ServiceDefinition>();
   private final List<ServiceDefinition> frameServiceDefinitions = new ArrayList<ServiceDefinition>();
   private final List<ServiceDefinition> deviceServiceDefinitions = new ArrayList<ServiceDefinition>();
-  private Boolean initDone = new Boolean(false);
+  private boolean initDone = false;
   private final Object initLock = new Object();
 
   
@@ -55,7 +55,7 @@ public class ServiceExecutive {
       }
       // The flag is set before the configuration is read, so a failed load is not retried by later
       // calls.
-      initDone = new Boolean(true);
+      initDone = true;
       String frameConfig = System.getProperty("com.briberia.executive.FRAME_CONFIGURATION_FILE");
       if (frameConfig == null) {
         log.warn("cannot find com.briberia.executive.FRAME_CONFIGURATION_FILE property. Using FrameConfig1.xml");
@@ -556,7 +556,7 @@ public class ServiceExecutive {
     // property is set. Otherwise they are left as they are.
     if (NativeInfo.isDevelopmentSystem()
         || Boolean.getBoolean("com.briberia.executive.service.ServiceExecutive.CleanShutdown")) {
-      Service serv[] = (Service[]) services.values().toArray(new Service[0]);
+      Service serv[] = services.values().toArray(new Service[0]);
       for (Service service : serv) {
         service.stop();
       }
@@ -622,8 +622,8 @@ public class ServiceExecutive {
     String jvmRef = jvmService.getJvmReference();
     // Every service hosted by the dead JVM is marked as halted before the restart, so the restart
     // starts them again.
-    for (Iterator iterator = services.values().iterator(); iterator.hasNext();) {
-      Service service = (Service) iterator.next();
+    for (Iterator<Service> iterator = services.values().iterator(); iterator.hasNext();) {
+      Service service = iterator.next();
       if (service.getJvmReference().equals(jvmRef)) {
         service.setState(Service.HALTED_STATE);
       }

@@ -77,10 +77,9 @@ public class ServiceLauncherThread extends Thread {
 		//--- we want to be listening to connections all the time.
 		while (this.serverSocket != null) {
 			//--- trap any exception that could occur ---
-			Socket _handlerSocket = null;
+			Socket handlerSocket = null;
 			try {
-				Socket handlerSocket = this.serverSocket.accept();
-				_handlerSocket = handlerSocket;
+				handlerSocket = this.serverSocket.accept();
 				OutputStream out = handlerSocket.getOutputStream();
 				InputStream in = handlerSocket.getInputStream();
 				if (log.isDebugEnabled()) {
@@ -92,19 +91,19 @@ public class ServiceLauncherThread extends Thread {
 				//--- a java.net.SocketException is thrown when the socket is closed. ---
 				if (exc instanceof SocketException) {
 					//--- the the current handlerSocket still exists, then we fully close it. ---
-					if (_handlerSocket != null) {
-						try { _handlerSocket.close(); } catch ( IOException e) {}
+					if (handlerSocket != null) {
+						try { handlerSocket.close(); } catch ( IOException e) {}
 					}
-					_handlerSocket = null;
+					handlerSocket = null;
 					continue;
 				} else {
 					log.error("ServiceManagerThread", exc);
 				}
 				//--- the the current handlerSocket still exists, then we fully close it. ---
-				if (_handlerSocket != null) {
-					try { _handlerSocket.close(); } catch ( IOException e) {}
+				if (handlerSocket != null) {
+					try { handlerSocket.close(); } catch ( IOException e) {}
 				}
-				_handlerSocket = null;
+				handlerSocket = null;
 			}
 		}
 		log.debug("run thread : exit");
@@ -156,7 +155,7 @@ public class ServiceLauncherThread extends Thread {
 		Object[] cmd;
 		try {
 			cmd = (Object[]) dec.decode(buf);
-		} catch (java.lang.ClassCastException e) {
+		} catch (ClassCastException e) {
 			log.fatal("invalid stream received");
 			in.close();
 			out.close();
@@ -207,13 +206,13 @@ public class ServiceLauncherThread extends Thread {
 			serviceName = (String) cmdMap.get("servicename");
 			if (serviceName == null) {
 				log.error("start command received with no service name");
-				out.write((int) -1);
+				out.write(-1);
 				return;
 			}
 			id = (String) cmdMap.get("id");
 			if (id == null) {
 				log.error("start command received with no service id");
-				out.write((int) -1);
+				out.write(-1);
 				return;
 			}
 			if (log.isDebugEnabled()) {
@@ -351,7 +350,7 @@ public class ServiceLauncherThread extends Thread {
 			dumpClassLoader(ServiceLauncherThread.class, log);
 
 			//--- Here we add the URLs to the current class loader ---
-	        ClassLoader classLoader = (ClassLoader) ServiceLauncherThread.class.getClassLoader();
+	        ClassLoader classLoader = ServiceLauncherThread.class.getClassLoader();
 	        Class[] paramTypes = new Class[1];
 	        paramTypes[0] = URL.class;
 	        Object[] params = new Object[1];
@@ -379,7 +378,7 @@ public class ServiceLauncherThread extends Thread {
 				Constructor<Serviceable> noArgConstructor = serviceClass.getConstructor();
 				attachState.service = noArgConstructor.newInstance();
 			
-			} catch (java.lang.NoSuchMethodException e) {
+			} catch (NoSuchMethodException e) {
 				log.debug("class [" + className +  "] public default constructor doesn't exist. We will try the getInstance method.");
 				try {
 					Method method1 = serviceClass.getMethod("getInstance");
@@ -484,7 +483,7 @@ public class ServiceLauncherThread extends Thread {
 		}
 		URL[] urls = new URL[vUrls.size()];
 		for (int i = 0; i<vUrls.size(); i++) {
-			urls[i] = (URL) vUrls.get(i);
+			urls[i] = vUrls.get(i);
 		}
 		vUrls = null;
 		System.setProperty("java.class.path", bufCP.toString());
@@ -541,7 +540,7 @@ public class ServiceLauncherThread extends Thread {
 		//Get the Agent from the environment
         try
         {
-			ObjectName delegateObjName = new ObjectName("JMImplementation:type=" + "MBeanServerDelegate");
+			ObjectName delegateObjName = new ObjectName("JMImplementation:type=MBeanServerDelegate");
 			String serverId = (String) jmxserver.getAttribute(delegateObjName, "MBeanServerId");
 			MBeanUtils.setAgentId(serverId);
         }
