@@ -46,10 +46,9 @@ public class ServiceDefinition implements Comparable<ServiceDefinition> {
 	private String[] postRestartDependencies = {};
 	private String[] postRestartExecutors = {};
 	/**
-	 * Read and written through get/setOnJVMErrorCommands. It is null by default, unlike the lists
-	 * above.
+	 * Null by default, unlike the lists above.
 	 */
-	private String[] onJVMCrashCommand;
+	private String[] onJVMErrorCommands;
 	private String webServiceName="unknown";
 	/**
 	 * Used first by compareTo; services with no order set sort at 100.
@@ -262,11 +261,11 @@ public class ServiceDefinition implements Comparable<ServiceDefinition> {
 
 	
 	public String[] getOnJVMErrorCommands() {
-		return onJVMCrashCommand;
+		return onJVMErrorCommands;
 	}
 
 	public void setOnJVMErrorCommands(String[] commands) {
-		this.onJVMCrashCommand = commands;
+		this.onJVMErrorCommands = commands;
 	}
 	
 	/**

@@ -324,8 +324,8 @@ public class ServiceLauncherThread extends Thread {
 			log.debug("attachService, className="+className+" classPath="+classPath);
 		}
 		
-		for (String systemPropertie: systemProperties) {
-			String[] atr = systemPropertie.split("=", 2);
+		for (String systemProperty: systemProperties) {
+			String[] atr = systemProperty.split("=", 2);
 			try {
 				String previous = System.setProperty(atr[0], atr[1]);
 				if (DEBUG) {
@@ -336,7 +336,7 @@ public class ServiceLauncherThread extends Thread {
 					}
 				}
 			} catch (Exception e) {
-				log.error("cannot set system property: " + systemPropertie);
+				log.error("cannot set system property: " + systemProperty);
 				if (DEBUG) log.debug("cannot set system property error code: " + e.getMessage());
 			}
 		}

@@ -124,7 +124,7 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void unreadableServiceJvmPropertiesFileHaltsTheJvmUntilMended() throws Exception {
+	public void unreadableServiceJvmPropertiesFileHaltsTheJvmUntilRemoved() throws Exception {
 		File home = new File(ExecutiveProcess.WORK, "home");
 		// a folder: it exists but can't be read as properties
 		File properties = new File(home, "executive.5101.properties");

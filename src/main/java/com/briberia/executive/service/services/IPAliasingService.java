@@ -29,7 +29,7 @@ public class IPAliasingService implements Serviceable {
 
 	private ExecutiveManagementMBean execMBean;
 
-	private Object                   frameNetMask;
+	private String                   frameNetMask;
 
 	// this boolean indicate if we have to check if IP address is already in use
 	// or not
