@@ -693,15 +693,8 @@ public class ServiceExecutive {
   }
 
   public void reloadService(String name, String deviceUri, String deviceUid) throws ServiceException {
-    ServiceDefinition serviceDefinition = allServiceDefinitions.get(name);
-    Service service = serviceDefinition == null ? null : services.get(serviceDefinition.getName() + deviceUri);
-    if (service == null) {
-      throw new ServiceException("Cannot reload service, service not found '" + name + deviceUri + "'");
-    }
-    long s = System.currentTimeMillis();
-    log.info("[" + name + "] reloading");
-    service.reload();
-    log.info("[" + name + "] reloaded in " + (System.currentTimeMillis() - s) + "ms");
+    // without extra arguments, as Service.reload() does
+    reloadService(name, deviceUri, deviceUid, null);
   }
 
   public void reloadService(String name, String deviceUri, String deviceUid, String[] args) throws ServiceException {
