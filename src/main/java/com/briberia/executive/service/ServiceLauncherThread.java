@@ -86,24 +86,16 @@ public class ServiceLauncherThread extends Thread {
 					log.debug("accepting connection on port " + this.portNumber );
 				}
 				handler(in, out);
-				handlerSocket.close();
 			} catch (Exception exc) {
 				//--- a java.net.SocketException is thrown when the socket is closed. ---
-				if (exc instanceof SocketException) {
-					//--- the the current handlerSocket still exists, then we fully close it. ---
-					if (handlerSocket != null) {
-						try { handlerSocket.close(); } catch ( IOException e) {}
-					}
-					handlerSocket = null;
-					continue;
-				} else {
+				if (!(exc instanceof SocketException)) {
 					log.error("ServiceManagerThread", exc);
 				}
+			} finally {
 				//--- the the current handlerSocket still exists, then we fully close it. ---
 				if (handlerSocket != null) {
 					try { handlerSocket.close(); } catch ( IOException e) {}
 				}
-				handlerSocket = null;
 			}
 		}
 		log.debug("run thread : exit");
